@@ -416,7 +416,7 @@ public class ContextGraphServer implements HttpHandler {
 		}
 		String[] groups = new String[matcher.groupCount()];
 		for (int i = 0; i < groups.length; i++) {
-			groups[i] = matcher.group(i + 1) == null ? null : URLDecoder.decode(matcher.group(i + 1), StandardCharsets.UTF_8);
+			groups[i] = matcher.group(i + 1) == null ? null : URLDecoder.decode(matcher.group(i + 1).replace("+", "%2B"), StandardCharsets.UTF_8);
 		}
 		return groups;
 	}

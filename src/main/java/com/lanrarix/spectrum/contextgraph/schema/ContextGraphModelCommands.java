@@ -620,10 +620,10 @@ public class ContextGraphModelCommands implements CommandMarker {
 			urlBuff.append(model);
 			urlBuff.append("/counts/entity/");
 			if (entityType != null) {
-				// The entity type becomes a path segment encoded with URLEncoder, which applies
-				// form encoding, so a space becomes "+". The property name is appended without
-				// encoding.
-				urlBuff.append(URLEncoder.encode(entityType, StandardCharsets.UTF_8));
+				// The entity type becomes a path segment encoded with URLEncoder. Its form encoding
+				// gives "+" for a space, which a path reads literally, so that is sent as "%20".
+				// The property name is appended without encoding.
+				urlBuff.append(URLEncoder.encode(entityType, StandardCharsets.UTF_8).replace("+", "%20"));
 				urlBuff.append("/");
 			}
 			urlBuff.append("property/");
@@ -665,7 +665,7 @@ public class ContextGraphModelCommands implements CommandMarker {
 			if (relationshipLabel != null) {
 				// The relationship label is encoded the same way as the entity type in the entity
 				// count. An omitted label counts the property across all labels.
-				urlBuff.append(URLEncoder.encode(relationshipLabel, StandardCharsets.UTF_8));
+				urlBuff.append(URLEncoder.encode(relationshipLabel, StandardCharsets.UTF_8).replace("+", "%20"));
 				urlBuff.append("/");
 			}
 			urlBuff.append("property/");

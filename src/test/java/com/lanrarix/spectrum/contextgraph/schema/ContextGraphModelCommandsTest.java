@@ -139,12 +139,16 @@ class ContextGraphModelCommandsTest extends ShellTestBase {
 	void countsEntityPropertyInTypeOrAll() {
 		assertEquals("8", run("contextgraph schema count entityProperty --m sales --p name"));
 		assertEquals("3", run("contextgraph schema count entityProperty --m sales --e Person --p name"));
+		run("contextgraph schema rename entityType --m sales --e Person --ne \"Sales Person\" --w");
+		assertEquals("3", run("contextgraph schema count entityProperty --m sales --e \"Sales Person\" --p name"));
 	}
 
 	@Test
 	void countsRelationshipPropertyInLabelOrAll() {
 		assertEquals("7", run("contextgraph schema count relationshipProperty --m sales --p date"));
 		assertEquals("1", run("contextgraph schema count relationshipProperty --m sales --r WORKS_AT --p since"));
+		run("contextgraph schema rename relationshipLabel --m sales --r WORKS_AT --nr \"WORKS AT\" --w");
+		assertEquals("1", run("contextgraph schema count relationshipProperty --m sales --r \"WORKS AT\" --p since"));
 		assertEquals("Error: Property since not found", run("contextgraph schema count relationshipProperty --m sales --r BOUGHT --p since"));
 	}
 
