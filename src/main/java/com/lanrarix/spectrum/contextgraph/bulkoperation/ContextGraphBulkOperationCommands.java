@@ -69,10 +69,10 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 		RESTConnection connection = context.getConnection();
 
 		try {
-			// Every user value is encoded with URLEncoder in UTF-8, which uses form encoding. For
-			// example, the model "My Model" becomes "My+Model" in the path.
+			// Every user value is encoded with URLEncoder in UTF-8, which uses form encoding. In the
+			// path a "+" would be read literally, so the model "My Model" becomes "My%20Model".
 			String url = CONTEXTGRAPH_SERVICE_URL + "/nodes/types/rename/" +
-					URLEncoder.encode(model, StandardCharsets.UTF_8) +
+					URLEncoder.encode(model, StandardCharsets.UTF_8).replace("+", "%20") +
 					"?sourceName="+ URLEncoder.encode(sourceName, StandardCharsets.UTF_8) +
 					"&targetName="+URLEncoder.encode(targetName, StandardCharsets.UTF_8);
 
@@ -119,7 +119,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 		try {
 			RESTConnection connection = context.getConnection();
 			String url = CONTEXTGRAPH_SERVICE_URL + "/edges/types/rename/" +
-					URLEncoder.encode(model, StandardCharsets.UTF_8) +
+					URLEncoder.encode(model, StandardCharsets.UTF_8).replace("+", "%20") +
 					"?sourceName="+ URLEncoder.encode(sourceName, StandardCharsets.UTF_8) +
 					"&targetName="+ URLEncoder.encode(targetName, StandardCharsets.UTF_8);
 
@@ -169,7 +169,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 			if (entityType != null){
 				typeNameParam = ALL.equals(entityType) ? "" : "&typeName=" + URLEncoder.encode(entityType, StandardCharsets.UTF_8);
 			}
-			url += URLEncoder.encode(model, StandardCharsets.UTF_8) +
+			url += URLEncoder.encode(model, StandardCharsets.UTF_8).replace("+", "%20") +
 					"?sourceName="+ URLEncoder.encode(sourceName, StandardCharsets.UTF_8) +
 					"&targetName="+URLEncoder.encode(targetName, StandardCharsets.UTF_8) +
 					typeNameParam;
@@ -207,7 +207,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 			if (relationshipLabel != null){
 				typeNameParam = ALL.equals(relationshipLabel) ? "" : "&typeName=" + URLEncoder.encode(relationshipLabel, StandardCharsets.UTF_8);
 			}
-			url += URLEncoder.encode(model, StandardCharsets.UTF_8) +
+			url += URLEncoder.encode(model, StandardCharsets.UTF_8).replace("+", "%20") +
 					"?sourceName="+ URLEncoder.encode(sourceName, StandardCharsets.UTF_8) +
 					"&targetName="+URLEncoder.encode(targetName, StandardCharsets.UTF_8) +
 					typeNameParam;
@@ -239,7 +239,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 		try {
 			RESTConnection connection = context.getConnection();
 			String url = CONTEXTGRAPH_SERVICE_URL + "/nodes/types/delete/" +
-					URLEncoder.encode(model, StandardCharsets.UTF_8) +
+					URLEncoder.encode(model, StandardCharsets.UTF_8).replace("+", "%20") +
 					"?typeName=" + URLEncoder.encode(typeName, StandardCharsets.UTF_8);
 			String results = connection.post(url, "", MediaType.APPLICATION_JSON_TYPE, MediaType.APPLICATION_JSON_TYPE);
 			JSONObject jsonObject = new JSONObject(results);
@@ -273,7 +273,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 		try {
 			RESTConnection connection = context.getConnection();
 			String url = CONTEXTGRAPH_SERVICE_URL + "/edges/types/delete/" +
-					URLEncoder.encode(model, StandardCharsets.UTF_8) +
+					URLEncoder.encode(model, StandardCharsets.UTF_8).replace("+", "%20") +
 					"?typeName="+ URLEncoder.encode(typeName, StandardCharsets.UTF_8);
 			if(sourceEntityType !=null)
 				url +="&sourceEntityType="+URLEncoder.encode(sourceEntityType, StandardCharsets.UTF_8);
@@ -314,7 +314,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 			}
 			// A property delete sends propertyName alone, with an optional typeName. There is no
 			// sourceName or targetName pair here.
-			url += URLEncoder.encode(model, StandardCharsets.UTF_8) +
+			url += URLEncoder.encode(model, StandardCharsets.UTF_8).replace("+", "%20") +
 					"?propertyName="+ URLEncoder.encode(propertyName, StandardCharsets.UTF_8) +
 					typeNameParam;
 			String results = connection.post(url, "", MediaType.APPLICATION_JSON_TYPE, MediaType.APPLICATION_JSON_TYPE);
@@ -349,7 +349,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 			if (entityType != null){
 				typeNameParam = ALL.equals(entityType) ? "" : "&typeName=" + URLEncoder.encode(entityType, StandardCharsets.UTF_8);
 			}
-			url += URLEncoder.encode(model, StandardCharsets.UTF_8) +
+			url += URLEncoder.encode(model, StandardCharsets.UTF_8).replace("+", "%20") +
 					"?propertyName="+ URLEncoder.encode(propertyName, StandardCharsets.UTF_8) +
 					typeNameParam;
 			String results = connection.post(url, "", MediaType.APPLICATION_JSON_TYPE, MediaType.APPLICATION_JSON_TYPE);
@@ -399,7 +399,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 
 			RESTConnection connection = context.getConnection();
 			String url = CONTEXTGRAPH_SERVICE_URL + "/nodes/indexes/modify/" +
-					URLEncoder.encode(model, StandardCharsets.UTF_8) +
+					URLEncoder.encode(model, StandardCharsets.UTF_8).replace("+", "%20") +
 					"?propertyName=" + URLEncoder.encode(propertyName, StandardCharsets.UTF_8) +
 					"&indexType=" + indexType;
 
@@ -449,7 +449,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 					JSONObject messages = (JSONObject) resultResp.get("messages");
 					// Failed Reason is appended only when the status is exactly FAILED. Any other
 					// final status reports just the Description.
-					String descriptionMessage = String.format(" Messages={Description= "+messages.get("Description")+"%s}.",
+					String descriptionMessage = String.format(" Messages={Description= %s%s}.", messages.get("Description"),
 							(resultResp.get("status").equals("FAILED")) ? ", Failed Reason= " + messages.get("Failed Reason") : "");
 					// For example, a finished rename gives "Entity type rename successfully
 					// submitted. Status=" followed by the final status and "

@@ -109,11 +109,11 @@ public class ContextGraphModelCommands implements CommandMarker {
 
 					// UTF-8 is set explicitly so the file does not depend on the platform default
 					// charset. FileOutputStream replaces an existing file of the same name.
-					BufferedWriter bWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8.name()));
-					// The "result" value is written as text exactly as returned, so the file can
-					// be read back by the import command.
-					bWriter.write(jsonObject.getString(RESULT_RESPONSE));
-					bWriter.close();
+					try (BufferedWriter bWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8.name()))) {
+						// The "result" value is written as text exactly as returned, so the file can
+						// be read back by the import command.
+						bWriter.write(jsonObject.getString(RESULT_RESPONSE));
+					}
 				}
 			}
 			// This one success check covers both modes. In the path mode it is the only check.
