@@ -137,12 +137,10 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 					String callSpecificMessage = "Relationship label type rename successfully submitted. Status=";
 					return getResponseStringForWait(callSpecificMessage, jsonObject);
 				}else{
-					// The literals "result" and "Error" here and below must match RESULT_RESPONSE
-					// and ERROR_RESPONSE.
-					return "Relationship label type rename successfully submitted. \nStatus can be checked using 'contextgraph job status --id "+jsonObject.get("result")+"'.";
+					return "Relationship label type rename successfully submitted. \nStatus can be checked using 'contextgraph job status --id "+jsonObject.get(RESULT_RESPONSE)+"'.";
 				}
 			}
-			return "Error: "+ jsonObject.getString("Error");
+			return "Error: "+ jsonObject.getString(ERROR_RESPONSE);
 		}catch (Throwable e){
 			logger.debug("Exception renaming relationship label", e);
 			errLogger.severe("Exception renaming relationship label: " + e.getMessage());
@@ -454,8 +452,7 @@ public class ContextGraphBulkOperationCommands implements CommandMarker {
 					// For example, a finished rename gives "Entity type rename successfully
 					// submitted. Status=" followed by the final status and "
 					// Messages={Description= ...}.".
-					String respMessage = callSpecificMessage+resultResp.get("status") + descriptionMessage;
-					return respMessage;
+					return callSpecificMessage+resultResp.get("status") + descriptionMessage;
 				} else {
 					// Each poll waits 5000 ms. An interrupt during the sleep is caught below and
 					// ends the wait with null.
