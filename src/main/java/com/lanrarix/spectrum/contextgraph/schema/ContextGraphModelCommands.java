@@ -224,7 +224,7 @@ public class ContextGraphModelCommands implements CommandMarker {
 				return this.listModelsWithCounts();
 			} else {
 				List<String> modelNames = getModelList();
-				if (modelNames.isEmpty() || modelNames.size() < 0) {
+				if (modelNames.isEmpty()) {
 					return "No results";
 				}
 
@@ -254,10 +254,9 @@ public class ContextGraphModelCommands implements CommandMarker {
 		try {
 			RESTConnection connection = context.getConnection();
 
-			String baseURL = "";
 			// Copying, like clear, is requested with a GET. The query flags are passed through as
 			// the strings typed.
-			baseURL = CONTEXTGRAPH_SERVICE_URL+"/streams/graphs/copyMetadata/" + model + "/" + newmodel;
+			String baseURL = CONTEXTGRAPH_SERVICE_URL+"/streams/graphs/copyMetadata/" + model + "/" + newmodel;
 			String responseJSON = connection.get(baseURL + "?copyQueries="+copyqueries+ "&copyThemes="+copythemes, MediaType.APPLICATION_JSON_TYPE);
 			JSONObject jsonObject = new JSONObject(responseJSON);
 			if (jsonObject.getBoolean(SUCCESS_RESPONSE)) {
