@@ -556,12 +556,12 @@ public class ContextGraphModelCommands implements CommandMarker {
 				ja.put(relationships);
 
 				// print report
-				ASCIITableGenerator tableGenerator1 = new ASCIITableGenerator();
-				tableGenerator1.addHeader("Type", "type");
-				tableGenerator1.addHeader("Total Count", "count");
+				ASCIITableGenerator tableGenerator = new ASCIITableGenerator();
+				tableGenerator.addHeader("Type", "type");
+				tableGenerator.addHeader("Total Count", "count");
 
 				StringBuilder sb = new StringBuilder("Name: " + model + "\n");
-				sb.append(tableGenerator1.generateTable(ja));
+				sb.append(tableGenerator.generateTable(ja));
 
 				sb.append("\nEntity Types: \n");
 				JSONArray entityTypes = jo.getJSONArray("entityTypes");
